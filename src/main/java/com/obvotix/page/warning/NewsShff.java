@@ -1,0 +1,34 @@
+package com.obvotix.page.warning;
+
+import com.obvotix.entity.SimpleNews;
+import com.obvotix.policingcollection.R;
+
+import java.util.ArrayList;
+
+/**
+ * "生活防范" tab; items open the shared detail page.
+ */
+public class NewsShff extends News {
+
+	public NewsShff(){
+		StrTitle = "生活防范";
+	}
+
+	@Override
+	public void initView() {
+		view = getView(R.layout.vp_warning_news);
+	}
+
+	@Override
+	public Object onInBackground(int nNum) {
+		ArrayList<SimpleNews> obj = warningService.querySHFF(nNum);
+		// Advances the page even when the query fails, so the next pull-up asks for the following
+		// page.
+		nPageNum ++;
+		return obj;
+	}
+	@Override
+	public void onItemSelected(SimpleNews news) {
+		startNewDetailPage(news);
+	}
+}

@@ -1,0 +1,6 @@
+package com.obvotix.policingcollection;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
