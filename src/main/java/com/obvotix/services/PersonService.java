@@ -401,7 +401,7 @@ public class PersonService extends BaseService {
 		String szResult = "";
 		SoapHelper.initArrayParams();
 		SoapHelper.addParams("openid", GlobalSetting.user.LoginUserName);
-		SoapHelper.addParams("dahb", szAchive);
+		SoapHelper.addParams("dabh", szAchive);
 		SoapHelper.addParams("xm", szName);
 		try {
 			szResult = SoapHelper.sendSoapRequest("addjsz");

@@ -29,7 +29,7 @@ import org.apache.http.util.EntityUtils;
 public class HttpHelper {
 
 	public static String getPerfixUrl(){
-		 return "http://203.0.113.10:8080";
+		 return System.getProperty("policing.server", "http://203.0.113.10:8080");
 	}
 	
 	public static String GetUrl()

@@ -26,7 +26,7 @@ public class SoapHelper {
 	//默认地址
 	public static String GetUrl()
 	{
-		return "http://203.0.113.20:4321/weixin_vioface.asmx";
+		return System.getProperty("policing.soap", "http://203.0.113.20:4321/weixin_vioface.asmx");
 	}
 	
 	//调用服务
