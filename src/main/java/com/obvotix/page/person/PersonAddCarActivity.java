@@ -152,8 +152,8 @@ public class PersonAddCarActivity extends BaseActivity {
 		edtperson_carbind_clsyzlx = (EditText)findEditTextViewById(R.id.edtperson_carbind_clsyzlx);
 		edtperson_carbind_xm = (EditText)findEditTextViewById(R.id.edtperson_carbind_xm);
 		edtperson_carbind_sfzhm = (EditText)findEditTextViewById(R.id.edtperson_carbind_sfzhm);
-		// Replaces the whole inserted chunk with a single "X" when it contains X or x anywhere, so
-		// a typed lower-case x is stored as "X"; input without X passes through unchanged.
+		// Upper-cases any x in the inserted chunk, so a typed lower-case x is stored as "X"; input
+		// without X passes through unchanged.
 		edtperson_carbind_sfzhm.setFilters(new InputFilter[]{new InputFilter() {
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end,
@@ -165,7 +165,7 @@ public class PersonAddCarActivity extends BaseActivity {
 					for (int i = 0; i < len; i++) {
 						char c = strSrc.charAt(i);
 						if(c == 'X' || c == 'x'){
-							source = "X";
+							source = strSrc.replace('x', 'X');
 							break;
 						}
 					}
@@ -204,11 +204,10 @@ public class PersonAddCarActivity extends BaseActivity {
 		cn.szName = "个人";
 		arrayOwnerTypes.add(cn);
 		
-		// This second entry is never added to arrayOwnerTypes, so the owner-type dropdown offers
-		// only the first entry and getOwnerCarTypeByCode can only resolve code "1".
 		cn = new CodeName();
 		cn.szCode = "2";
 		cn.szName = "机构";
+		arrayOwnerTypes.add(cn);
 		
 		dropdownArea = new DropdownView(mCtx, llperson_carbind_area, arraysCarAreas);
 		dropdownArea.setOnDropdownItemSelected(event_DropArea_onItemSelected());
@@ -445,6 +444,7 @@ public class PersonAddCarActivity extends BaseActivity {
 	 */
 	private CarInfo getCarInfo(){
 		CarInfo carInfo = new CarInfo();
+		carInfo.szCarId = mCarInfo == null ? null : mCarInfo.szCarId;
 		carInfo.szCarArea = edtperson_carbind_area.getText().toString();
 		carInfo.szCarNum = edtperson_carbind_cp.getText().toString();
 		// Type and owner type come from the dropdowns' selected codes, while area comes from the

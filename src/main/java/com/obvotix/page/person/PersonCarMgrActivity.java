@@ -92,10 +92,11 @@ public class PersonCarMgrActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	if(resultCode == RESULT_OK){
-    		// Request code 2 returns a newly bound car, which is inserted at the top so the
-    		// placeholder stays last.
+    		// Request code 2 returns a newly bound or an edited car (its old entry removed), which
+    		// is inserted at the top so the placeholder stays last.
     		if(requestCode == 2){//绑定新车后刷新车辆信息
     			CarInfo carInfo = (CarInfo)data.getSerializableExtra("carInfo");
+    			for (int i = arrayCarInfos.size() - 1; i >= 0; i--) if (carInfo.szCarId.equals(arrayCarInfos.get(i).szCarId)) arrayCarInfos.remove(i);
     			arrayCarInfos.add(0, carInfo);
     			adapterPersonCarMgr.notifyDataSetChanged();
     		}else if(requestCode == 3){//车辆缴费后刷新车辆信息
