@@ -233,6 +233,8 @@ import java.util.TimerTask;
 
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+				// Page 0 again is no new page: take back the count the fetch adds.
+				nPageNum--;
 				loadDataFromServer(0, false);
 			}
 
