@@ -25,7 +25,7 @@ public class NewsJS60 extends News {
 	@Override
 	public Object onInBackground(int nNum) {
 		ArrayList<SimpleNews> obj = warningService.queryJS60(nNum);
-		// Increments on every fetch, including a pull-down refresh from page 0.
+		// Increments on every fetch; a pull-down refresh of page 0 takes its count back in News.
 		nPageNum ++;
 		return obj;
 	}
