@@ -496,7 +496,7 @@ public class ServerWfcxDetailActivity extends BaseActivity {
 					Date date = cur.getTime();
 
 					SimpleDateFormat sdf = new SimpleDateFormat(
-							"yyyy-MM-dd hh:mm:ss");
+							"yyyy-MM-dd HH:mm:ss");
 
 					mCarInfo.szEndDate = sdf.format(date);
 				}
