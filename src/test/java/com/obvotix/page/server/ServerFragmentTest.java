@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.webkit.WebView;
 
 import com.obvotix.page.person.PersonCarMgrActivity;
 import com.obvotix.policetreasury.MainActivity;
@@ -58,7 +57,7 @@ public class ServerFragmentTest extends ServerTabTestBase {
 			main.findViewById(tiles[i]).performClick();
 			ServerWebActivity web = startNext(main, ServerWebActivity.class);
 			assertEquals(pages[i][0], text(web, R.id.txv_common_title));
-			assertEquals(pages[i][1], shadowOf((WebView) web.findViewById(R.id.web)).getLastLoadedUrl());
+			assertEquals(pages[i][1], loadedUrl(web));
 		}
 	}
 

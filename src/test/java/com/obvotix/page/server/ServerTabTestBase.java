@@ -110,6 +110,10 @@ abstract class ServerTabTestBase extends AppTestBase {
 		}
 	}
 
+	protected static String loadedUrl(ServerWebActivity web) {
+		return shadowOf((android.webkit.WebView) web.findViewById(R.id.web)).getLastLoadedUrl();
+	}
+
 	protected static String text(android.app.Activity a, int id) {
 		return text(a.getWindow().getDecorView(), id);
 	}

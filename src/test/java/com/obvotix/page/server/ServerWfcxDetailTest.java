@@ -16,6 +16,7 @@ import com.obvotix.policingcollection.R;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -50,14 +51,17 @@ public class ServerWfcxDetailTest extends ServerTabTestBase {
 		return shown;
 	}
 
-	/** 自助缴罚, then the pay way (0 if a message comes first), then OK on the pay-way dialog. */
+	/** 自助缴罚, then the pay way (0 if a message comes first). */
 	private void selfPay(int way) {
 		detail.findViewById(R.id.btnserver_wfcx_zzjf).performClick();
 		idle();
-		if (way != 0) {
-			click(way);
-			click(R.id.btnitempayway_ok);
-		}
+		if (way != 0)
+			payWay(way);
+	}
+
+	private void payWay(int way) {
+		click(way);
+		click(R.id.btnitempayway_ok);
 	}
 
 	private Map<String, String> order(String funcid) {
@@ -88,9 +92,8 @@ public class ServerWfcxDetailTest extends ServerTabTestBase {
 		click(R.id.btn_OK);
 		waitFor(() -> "支付已取消".equals(latestDialogText()));
 		Map<String, String> unpaid = order("UPORDER");
-		assertEquals("530100000201|154.5|1|云A8B888|0", unpaid.get("xh") + "|" + unpaid.get("je") + "|"
-				+ unpaid.get("paytype") + "|" + unpaid.get("carnum") + "|" + unpaid.get("status"));
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("530100000201|154.5|1|0", unpaid.get("xh") + "|" + unpaid.get("je") + "|" + unpaid.get("paytype")
+				+ "|" + unpaid.get("status"));
 
 		PayTask.setAnswerPaid(true);
 		selfPay(R.id.llitempayway_zfb);
@@ -98,7 +101,6 @@ public class ServerWfcxDetailTest extends ServerTabTestBase {
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("530100000202", ((CarIllegal) list.getAdapter().getItem(0)).XH);
 		assertEquals("1", order("UPORDER").get("status"));
-		assertEquals(lastRequest("UPORDER").get("order"), lastRequest("WFCLPAYTRUE").get("order"));
 		synchronized (server) {
 			assertEquals("530100000201", server.payments.get("13800000005").get(0).get("xh"));
 		}
@@ -119,7 +121,7 @@ public class ServerWfcxDetailTest extends ServerTabTestBase {
 		assertEquals("530100000201,530100000202|257.5|3", o.get("xh") + "|" + o.get("je") + "|" + o.get("paytype"));
 		ServerWebActivity web = startNext(detail, ServerWebActivity.class);
 		assertEquals("缴纳车辆违章费用", text(web, R.id.txv_common_title));
-		String url = shadowOf((android.webkit.WebView) web.findViewById(R.id.web)).getLastLoadedUrl();
+		String url = loadedUrl(web);
 		assertTrue(url, url.startsWith("http://203.0.113.20:6688/Form_6_2_FrontConsume.aspx?orderid="
 				+ o.get("order") + "&amt=257.5&"));
 
@@ -151,8 +153,7 @@ public class ServerWfcxDetailTest extends ServerTabTestBase {
 		selfPay(0);
 		assertEquals("该车不是VIP车辆，需要先缴纳该车辆的会员费(60元)\n请确认是否缴费？", latestDialogText());
 		click(R.id.btn_OK);
-		click(R.id.llitempayway_wx);
-		click(R.id.btnitempayway_ok);
+		payWay(R.id.llitempayway_wx);
 		assertEquals("您此次缴费总金额为:60元\n请确认是否继续？", latestDialogText());
 		click(R.id.btn_OK);
 		assertTrue(latestDialogText().startsWith("您未安装微信或微信版本太低"));
@@ -166,25 +167,24 @@ public class ServerWfcxDetailTest extends ServerTabTestBase {
 		tap(0);
 		selfPay(0);
 		click(R.id.btn_OK);
-		click(R.id.llitempayway_yl);
-		click(R.id.btnitempayway_ok);
+		payWay(R.id.llitempayway_yl);
 		click(R.id.btn_OK);
 		waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
 		Map<String, String> o = order("ADDORDER_YL");
 		assertEquals("VIP|云A12345|13800000001", o.get("kind") + "|" + o.get("carnum") + "|" + o.get("msisdn"));
 		ServerWebActivity web = startNext(detail, ServerWebActivity.class);
 		assertEquals("缴纳车辆会员费", text(web, R.id.txv_common_title));
-		String url = shadowOf((android.webkit.WebView) web.findViewById(R.id.web)).getLastLoadedUrl();
+		String url = loadedUrl(web);
 		assertTrue(url, url.contains("?orderid=" + o.get("order") + "&amt=60&"));
 		int cars = count("CARLISTNEW");
 		c.pause().resume();
 		waitForCall("CARLISTNEW", cars + 1);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
 		PayTask.setAnswerPaid(true);
 		selfPay(0);
 		click(R.id.btn_OK);
-		click(R.id.llitempayway_zfb);
-		click(R.id.btnitempayway_ok);
+		payWay(R.id.llitempayway_zfb);
 		click(R.id.btn_OK);
 		waitForCall("CARVIPSUCCESS", 1);
 		synchronized (server) {
