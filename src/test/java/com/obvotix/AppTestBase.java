@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
@@ -69,6 +71,24 @@ public abstract class AppTestBase {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** Starts MainActivity and taps the tab with that id. */
+	protected MainActivity startOnTab(int tabId) {
+		MainActivity main = startMain();
+		main.findViewById(tabId).performClick();
+		idle();
+		return main;
+	}
+
+	/** Logs in through the 个人 tab's form and waits for the user centre. */
+	protected void login(MainActivity main, String name, String pwd) {
+		main.findViewById(R.id.txvmain_person).performClick();
+		idle();
+		((EditText) main.findViewById(R.id.edtlogin_uname)).setText(name);
+		((EditText) main.findViewById(R.id.edtlogin_pwd)).setText(pwd);
+		main.findViewById(R.id.btnlogin_login).performClick();
+		waitFor(() -> main.findViewById(R.id.llperson_usercenter).getVisibility() == View.VISIBLE);
 	}
 
 	/** Builds the activity that was started last from the given one, with that intent. */

@@ -41,24 +41,10 @@ public class PersonAccountTest extends AppTestBase {
 				"USER_CN_NAME=\"\" USER_SCORE=\"3\" FEETYPE=\"3\"");
 	}
 
-	private MainActivity personTab() {
-		MainActivity main = startMain();
-		main.findViewById(R.id.txvmain_person).performClick();
-		idle();
-		return main;
-	}
-
 	private void submit(Activity a, String name, String pwd) {
 		((EditText) a.findViewById(R.id.edtlogin_uname)).setText(name);
 		((EditText) a.findViewById(R.id.edtlogin_pwd)).setText(pwd);
 		a.findViewById(R.id.btnlogin_login).performClick();
-	}
-
-	private MainActivity loggedIn(String name, String pwd) {
-		MainActivity main = personTab();
-		submit(main, name, pwd);
-		waitFor(() -> GlobalSetting.user != null);
-		return main;
 	}
 
 	private static String text(Activity a, int id) {
@@ -81,7 +67,8 @@ public class PersonAccountTest extends AppTestBase {
 	public void loginShowsUserCentreAndNextStartLogsInBySelf() {
 		GlobalSetting.nAllowBindCarNum = 0;
 		JPushInterface.stopPush(null);
-		MainActivity main = loggedIn("13800000001", "123456");
+		MainActivity main = startMain();
+		login(main, "13800000001", "123456");
 		waitFor(() -> shown(main, R.id.llperson_usercenter));
 		assertFalse(shown(main, R.id.llperson_login));
 		assertEquals("张三", text(main, R.id.txvperson_uname));
@@ -108,7 +95,7 @@ public class PersonAccountTest extends AppTestBase {
 
 	@Test
 	public void loginCheckAndServerAnswers() {
-		MainActivity main = personTab();
+		MainActivity main = startOnTab(R.id.txvmain_person);
 		submit(main, "13800000001", "12345");
 		assertEquals("密码最少6位", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, count("WDBDNEW"));
@@ -139,7 +126,7 @@ public class PersonAccountTest extends AppTestBase {
 
 	@Test
 	public void registerNeedsAgreementAndReturnsNumber() {
-		MainActivity main = personTab();
+		MainActivity main = startOnTab(R.id.txvmain_person);
 		main.findViewById(R.id.btnlogin_register).performClick();
 		RegisterActivity reg = startNext(main, RegisterActivity.class);
 		((EditText) reg.findViewById(R.id.edtreg_username)).setText("13800000001");
@@ -178,7 +165,7 @@ public class PersonAccountTest extends AppTestBase {
 
 	@Test
 	public void forgotPasswordCallsServiceNumber() {
-		MainActivity main = personTab();
+		MainActivity main = startOnTab(R.id.txvmain_person);
 		main.findViewById(R.id.txvlogin_forgetpwd).performClick();
 		idle();
 		assertEquals("确定要致电[警世宝典]客服电话(0871-12345678)重置密码？", latestDialogText());
@@ -192,7 +179,8 @@ public class PersonAccountTest extends AppTestBase {
 
 	@Test
 	public void paymentHistoryShowsPaidAndPendingRows() {
-		MainActivity main = loggedIn("13800000001", "123456");
+		MainActivity main = startMain();
+		login(main, "13800000001", "123456");
 		PersonService service = new PersonService();
 		service.payforWZBefore("530100000101,530100000102", "300", "云A12345", "T1", PayforWayEnum.PTE_ZFB);
 		service.payforWZSuccess("T1");
@@ -221,7 +209,8 @@ public class PersonAccountTest extends AppTestBase {
 
 	@Test
 	public void paymentHistoryReloadBarThenNoHistory() {
-		MainActivity main = loggedIn("13800000005", "abc123");
+		MainActivity main = startMain();
+		login(main, "13800000005", "abc123");
 		serverDown();
 		main.findViewById(R.id.llperson_jfjl).performClick();
 		PersonPaymentHistoryActivity history = startNext(main, PersonPaymentHistoryActivity.class);
@@ -238,7 +227,8 @@ public class PersonAccountTest extends AppTestBase {
 
 	@Test
 	public void orderSmsServiceOpensSmsApp() {
-		MainActivity main = loggedIn("13800000001", "123456");
+		MainActivity main = startMain();
+		login(main, "13800000001", "123456");
 		main.findViewById(R.id.llperson_dcyw).performClick();
 		PersonDcywActivity dcyw = startNext(main, PersonDcywActivity.class);
 		dcyw.findViewById(R.id.btnperson_dcyw).performClick();
@@ -250,7 +240,8 @@ public class PersonAccountTest extends AppTestBase {
 
 	@Test
 	public void changePasswordChecksOldThenModifies() {
-		MainActivity main = loggedIn("13800000001", "123456");
+		MainActivity main = startMain();
+		login(main, "13800000001", "123456");
 		waitFor(() -> shown(main, R.id.llperson_usercenter));
 		main.findViewById(R.id.llperson_mmxg).performClick();
 		idle();
@@ -273,7 +264,8 @@ public class PersonAccountTest extends AppTestBase {
 
 	@Test
 	public void logoutAsksThenShowsLoginForm() {
-		MainActivity main = loggedIn("13800000001", "123456");
+		MainActivity main = startMain();
+		login(main, "13800000001", "123456");
 		waitFor(() -> shown(main, R.id.llperson_usercenter));
 		main.findViewById(R.id.llperson_zx).performClick();
 		idle();

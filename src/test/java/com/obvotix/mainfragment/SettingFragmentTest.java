@@ -32,16 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 26–32 of the 设置 tab, with the sample data (server version equal to the app's). */
 public class SettingFragmentTest extends AppTestBase {
 
-	private MainActivity settingTab() {
-		MainActivity main = startMain();
-		main.findViewById(R.id.txvmain_setting).performClick();
-		idle();
-		return main;
-	}
-
 	@Test
 	public void shareWithFriendsOpensChooser() {
-		MainActivity main = settingTab();
+		MainActivity main = startOnTab(R.id.txvmain_setting);
 		main.findViewById(R.id.llsetting_fxgxhb).performClick();
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -53,7 +46,7 @@ public class SettingFragmentTest extends AppTestBase {
 
 	@Test
 	public void shareToMomentsWithoutWeChat() {
-		MainActivity main = settingTab();
+		MainActivity main = startOnTab(R.id.txvmain_setting);
 		main.findViewById(R.id.llsetting_fxdpyq).performClick();
 		assertEquals("您未安装微信", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -61,7 +54,7 @@ public class SettingFragmentTest extends AppTestBase {
 
 	@Test
 	public void qrCodeScreen() {
-		MainActivity main = settingTab();
+		MainActivity main = startOnTab(R.id.txvmain_setting);
 		main.findViewById(R.id.llsetting_qrcode).performClick();
 		Activity qr = startNext(main, SettingQRCodeActivity.class);
 		assertEquals("二维码分享", ((TextView) qr.findViewById(R.id.txv_common_title)).getText().toString());
@@ -69,7 +62,7 @@ public class SettingFragmentTest extends AppTestBase {
 
 	@Test
 	public void registrationAgreementLoadsItsPage() {
-		MainActivity main = settingTab();
+		MainActivity main = startOnTab(R.id.txvmain_setting);
 		main.findViewById(R.id.llsetting_zcxy).performClick();
 		Activity agree = startNext(main, SettingRegAgressActivity.class);
 		assertEquals("注册协议", ((TextView) agree.findViewById(R.id.txv_common_title)).getText().toString());
@@ -79,7 +72,7 @@ public class SettingFragmentTest extends AppTestBase {
 
 	@Test
 	public void contactUsCallsOpensSiteAndCopies() {
-		MainActivity main = settingTab();
+		MainActivity main = startOnTab(R.id.txvmain_setting);
 		main.findViewById(R.id.llsetting_lxwm).performClick();
 		Activity contact = startNext(main, SettingContactUsActivity.class);
 
@@ -114,7 +107,7 @@ public class SettingFragmentTest extends AppTestBase {
 
 	@Test
 	public void pushSwitchAsksBeforeOffAndFollowsStoredState() {
-		MainActivity main = settingTab();
+		MainActivity main = startOnTab(R.id.txvmain_setting);
 		assertEquals(R.drawable.reg_chk_on, pushIcon(main));
 		View push = main.findViewById(R.id.imgsetting_push);
 
@@ -133,7 +126,7 @@ public class SettingFragmentTest extends AppTestBase {
 		assertEquals("", latestDialogText());
 
 		// a new start reads the stored "no"; turning on applies at once
-		main = settingTab();
+		main = startOnTab(R.id.txvmain_setting);
 		assertEquals(R.drawable.reg_chk_off, pushIcon(main));
 		main.findViewById(R.id.imgsetting_push).performClick();
 		assertEquals(R.drawable.reg_chk_on, pushIcon(main));
@@ -143,7 +136,7 @@ public class SettingFragmentTest extends AppTestBase {
 
 	@Test
 	public void versionLabelAndCheckWhenUpToDate() {
-		MainActivity main = settingTab();
+		MainActivity main = startOnTab(R.id.txvmain_setting);
 		waitForCall("VER", 1);
 		assertEquals("(v1.0)", ((TextView) main.findViewById(R.id.txvsetting_xtbb)).getText().toString());
 		assertEquals(View.GONE, main.findViewById(R.id.imgsetting_xtbb).getVisibility());

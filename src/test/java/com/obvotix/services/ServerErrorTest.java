@@ -47,26 +47,18 @@ public class ServerErrorTest extends AppTestBase {
 	}
 
 	@Test
-	public void emptyOrFailedAnswerIsAnError() throws Exception {
-		HttpServer http = answering(500, "");
-		try {
-			WarningService service = new WarningService();
-			assertNull(service.queryJSKB(0));
-			assertFalse(service.ERROR_MSG.isEmpty());
-		} finally {
-			http.stop(0);
-		}
-	}
-
-	@Test
-	public void answerThatIsNotXmlIsAnError() throws Exception {
-		HttpServer http = answering(200, "系统维护中");
-		try {
-			WarningService service = new WarningService();
-			assertNull(service.queryJSKB(0));
-			assertFalse(service.ERROR_MSG.isEmpty());
-		} finally {
-			http.stop(0);
+	public void emptyOrNonXmlAnswerIsAnError() throws Exception {
+		// a failed request answers empty text; a page that isn't XML can't be parsed
+		String[][] answers = { { "500", "" }, { "200", "系统维护中" } };
+		for (String[] answer : answers) {
+			HttpServer http = answering(Integer.parseInt(answer[0]), answer[1]);
+			try {
+				WarningService service = new WarningService();
+				assertNull(service.queryJSKB(0));
+				assertFalse(service.ERROR_MSG.isEmpty());
+			} finally {
+				http.stop(0);
+			}
 		}
 	}
 

@@ -55,13 +55,8 @@ public class PersonCarTest extends AppTestBase {
 	/** Logs in on the 个人 tab as 13800000001 and opens car management. */
 	private PersonCarMgrActivity openCars() {
 		MainActivity main = startMain();
-		main.findViewById(R.id.txvmain_person).performClick();
-		idle();
-		((EditText) main.findViewById(R.id.edtlogin_uname)).setText("13800000001");
-		((EditText) main.findViewById(R.id.edtlogin_pwd)).setText("123456");
-		main.findViewById(R.id.btnlogin_login).performClick();
-		waitFor(() -> main.findViewById(R.id.llperson_usercenter).getVisibility() == View.VISIBLE
-				&& GlobalSetting.nAllowBindCarNum == 4);
+		login(main, "13800000001", "123456");
+		waitFor(() -> GlobalSetting.nAllowBindCarNum == 4);
 		main.findViewById(R.id.llperson_car).performClick();
 		PersonCarMgrActivity cars = startNext(main, PersonCarMgrActivity.class);
 		waitFor(() -> rows(cars) == 4);

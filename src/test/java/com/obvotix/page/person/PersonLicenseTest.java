@@ -28,12 +28,7 @@ public class PersonLicenseTest extends AppTestBase {
 
 	private PersonLicenseMgrActivity openLicences() {
 		MainActivity main = startMain();
-		main.findViewById(R.id.txvmain_person).performClick();
-		idle();
-		((EditText) main.findViewById(R.id.edtlogin_uname)).setText("13800000001");
-		((EditText) main.findViewById(R.id.edtlogin_pwd)).setText("123456");
-		main.findViewById(R.id.btnlogin_login).performClick();
-		waitFor(() -> main.findViewById(R.id.llperson_usercenter).getVisibility() == View.VISIBLE);
+		login(main, "13800000001", "123456");
 		main.findViewById(R.id.llperson_jz).performClick();
 		return startNext(main, PersonLicenseMgrActivity.class);
 	}

@@ -28,20 +28,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 abstract class ServerTabTestBase extends AppTestBase {
 
 	protected MainActivity serverTab() {
-		MainActivity main = startMain();
-		main.findViewById(R.id.txvmain_server).performClick();
-		idle();
-		return main;
-	}
-
-	/** Logs in through the 个人 tab's form. */
-	protected void login(MainActivity main, String name, String pwd) {
-		main.findViewById(R.id.txvmain_person).performClick();
-		idle();
-		((EditText) main.findViewById(R.id.edtlogin_uname)).setText(name);
-		((EditText) main.findViewById(R.id.edtlogin_pwd)).setText(pwd);
-		main.findViewById(R.id.btnlogin_login).performClick();
-		waitFor(() -> GlobalSetting.user != null);
+		return startOnTab(R.id.txvmain_server);
 	}
 
 	/** 违法查询 from the tab; fills plate and VIN and queries, waiting for the answer. */
