@@ -18,12 +18,10 @@ public class OnekeyShare {
 
 	private static volatile OnekeyShare sLastShown;
 
-	private boolean mSsoDisabled;
-	private String mTitle, mTitleUrl, mText, mUrl, mSite, mSiteUrl, mImagePath;
+	private String mTitle, mTitleUrl, mText, mUrl, mImagePath;
 	private PlatformListFakeActivity.OnShareButtonClickListener mShareButtonListener;
 
 	public void disableSSOWhenAuthorize() {
-		mSsoDisabled = true;
 	}
 
 	public void setTitle(String title) {
@@ -43,11 +41,9 @@ public class OnekeyShare {
 	}
 
 	public void setSite(String site) {
-		mSite = site;
 	}
 
 	public void setSiteUrl(String siteUrl) {
-		mSiteUrl = siteUrl;
 	}
 
 	public void setImagePath(String imagePath) {
@@ -82,10 +78,6 @@ public class OnekeyShare {
 		return sLastShown;
 	}
 
-	public boolean isSSODisabled() {
-		return mSsoDisabled;
-	}
-
 	public String getTitle() {
 		return mTitle;
 	}
@@ -100,14 +92,6 @@ public class OnekeyShare {
 
 	public String getUrl() {
 		return mUrl;
-	}
-
-	public String getSite() {
-		return mSite;
-	}
-
-	public String getSiteUrl() {
-		return mSiteUrl;
 	}
 
 	public String getImagePath() {
