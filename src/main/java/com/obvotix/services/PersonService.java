@@ -198,6 +198,8 @@ public class PersonService extends BaseService {
 				carInfo.szPayStatus = e.elementTextTrim("PAY_STATUS");
 				carInfo.szValidStatus = e.elementTextTrim("VALID_STATUS");
 				carInfo.szEndDate = e.elementTextTrim("ENDDATE");
+				carInfo.szIllegeCount = e.elementTextTrim("WFSL");
+				carInfo.szCarBrand = e.elementTextTrim("CARBRAND");
 				if(!TextUtils.isEmpty(carInfo.szCarId)) {
 					arrayCarInfos.add(carInfo);
 				}

@@ -239,6 +239,7 @@ public class PersonAddCarActivity extends BaseActivity {
 			edtperson_carbind_clsyzlx.setText(getOwnerCarTypeByCode(mCarInfo.szOwnerType));
 			edtperson_carbind_xm.setText(mCarInfo.szOwnerName);
 			edtperson_carbind_sfzhm.setText(mCarInfo.szIdCard);
+			edtperson_carbind_ppjlx.setText(mCarInfo.szCarBrand);
 		}
 	}
 	

@@ -129,6 +129,9 @@ public class PersonCarTest extends AppTestBase {
 		assertEquals("小型汽车", text(plain, R.id.txvperson_item_car_cllx));
 		assertEquals("个人", text(plain, R.id.txvperson_item_car_syzlx));
 		assertEquals("LSVAU2180N212****", text(plain, R.id.txvperson_item_car_clsbm));
+		// 违法数量: the car's unpaid violations in the data file (云A12345 four, 云B66666 only a ticket)
+		assertEquals("4", text(plain, R.id.txvperson_item_car_wfsl));
+		assertEquals("0", text(row(cars, 1), R.id.txvperson_item_car_wfsl));
 		assertEquals(View.GONE, plain.findViewById(R.id.txvperson_item_car_enddate).getVisibility());
 		assertEquals("机构", text(row(cars, 1), R.id.txvperson_item_car_syzlx));
 		assertEquals("大型汽车", text(row(cars, 1), R.id.txvperson_item_car_cllx));
@@ -280,6 +283,7 @@ public class PersonCarTest extends AppTestBase {
 		assertEquals("大型汽车", text(form, R.id.edtperson_carbind_qclx));
 		assertEquals("机构", text(form, R.id.edtperson_carbind_clsyzlx));
 		assertEquals("53010319900101123X", text(form, R.id.edtperson_carbind_sfzhm));
+		assertEquals("东风(景逸)", text(form, R.id.edtperson_carbind_ppjlx));
 		((EditText) edit.findViewById(R.id.edtperson_carbind_xm)).setText("云南某物流公司");
 		edit.findViewById(R.id.btnperson_car_binding).performClick();
 		waitFor(edit::isFinishing);
@@ -287,6 +291,7 @@ public class PersonCarTest extends AppTestBase {
 		assertEquals(0, count("addCar"));
 		assertEquals("云南某物流公司", serverCar("云B66666").get("OWNER"));
 		assertEquals("2", serverCar("云B66666").get("OWNERTYPE"));
+		assertEquals("东风(景逸)", serverCar("云B66666").get("CARBRAND"));
 		shadowOf(cars).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		assertEquals(4, rows(cars));
 		int shown = 0;

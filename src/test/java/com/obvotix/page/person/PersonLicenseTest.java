@@ -37,12 +37,32 @@ public class PersonLicenseTest extends AppTestBase {
 		return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void listsAddsShowsAndDeletesLicences() {
+	private void bindZhangSan() {
 		synchronized (server) {
 			server.licenceBindings.put("900", new LinkedHashMap<>(
 					Map.of("ID", "900", "openid", "13800000001", "dabh", "530100123456", "XM", "张三")));
 		}
+	}
+
+	@Test
+	public void failedListShowsReloadBarThatLoadsAgain() {
+		System.setProperty("policing.soap", "http://127.0.0.1:9/weixin_vioface.asmx");
+		bindZhangSan();
+		PersonLicenseMgrActivity licences = openLicences();
+		View reload = licences.findViewById(R.id.ll_reload);
+		waitFor(() -> reload.getVisibility() == View.VISIBLE);
+		ListView lv = (ListView) licences.findViewById(R.id.lvlicense);
+		assertEquals(0, lv.getAdapter().getCount());
+		System.setProperty("policing.soap", server.soapUrl());
+		reload.performClick();
+		assertEquals(View.GONE, reload.getVisibility());
+		waitFor(() -> lv.getAdapter().getCount() == 1);
+		assertEquals("张三", row(lv, 0, R.id.txvperson_license_xm));
+	}
+
+	@Test
+	public void listsAddsShowsAndDeletesLicences() {
+		bindZhangSan();
 		PersonLicenseMgrActivity licences = openLicences();
 		SwipeMenuListView lv = (SwipeMenuListView) licences.findViewById(R.id.lvlicense);
 		waitFor(() -> lv.getAdapter().getCount() == 1);
