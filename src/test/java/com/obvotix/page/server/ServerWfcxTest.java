@@ -110,6 +110,8 @@ public class ServerWfcxTest extends ServerTabTestBase {
 		TextView recent = main.findViewById(R.id.txvserver_recentlyquery);
 		assertEquals("无", recent.getText().toString());
 		ServerWfcxActivity wfcx = query(main, "A8B888", "6789");
+		// takes this query's violations screen off the app-wide queue, so the wait below is for the next
+		shadowOf(wfcx).getNextStartedActivity();
 		shadowOf(main).receiveResult(new Intent(main, ServerWfcxActivity.class), shadowOf(wfcx).getResultCode(), null);
 		assertEquals("云A8B888", recent.getText().toString());
 
