@@ -23,6 +23,7 @@ import com.obvotix.utils.SoapHelper;
 import com.obvotix.utils.Utility;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
@@ -279,7 +280,8 @@ public class PersonService extends BaseService {
 		Element root = getXmlRootElement(szXml);
 		if(root != null) {
 				arrayCarIllegals = new ArrayList<CarIllegal>();
-				Iterator<?> iterator = root.element("CASE").elementIterator("MSG");
+				Element eleCase = root.element("CASE");
+				Iterator<?> iterator = eleCase != null ? eleCase.elementIterator("MSG") : Collections.emptyIterator();
 				int i = 1;
 				while (iterator.hasNext()) {
 					Element e = (Element) iterator.next();
@@ -424,7 +426,7 @@ public class PersonService extends BaseService {
 		if(!TextUtils.isEmpty(szResult)) {
 			try {
 				JSONObject jObject = new JSONObject(szResult);
-				JSONArray jArray = jObject.optJSONArray("TableInfo");
+				JSONArray jArray = jObject.getJSONArray("TableInfo");
 				arrayLicenseInfos = new ArrayList<LicenseInfo>();
 				for(int i=0;i<jArray.length();++i) {
 					JSONObject jValue = (JSONObject)jArray.opt(i);
@@ -480,7 +482,7 @@ public class PersonService extends BaseService {
 		if(!TextUtils.isEmpty(szResult)) {
 			try {
 				JSONObject jObject = new JSONObject(szResult);
-				JSONArray jArray = jObject.optJSONArray("TableInfo");
+				JSONArray jArray = jObject.getJSONArray("TableInfo");
 				if(jArray.length() > 0) {
 					JSONObject jObj = jArray.optJSONObject(0);
 					sb.append("持证人姓名: " + jObj.optString("XM"));
@@ -491,6 +493,8 @@ public class PersonService extends BaseService {
 					sb.append("\n");
 					sb.append("有效日期:     " + jObj.optString("SYRQ"));
 					szResult = sb.toString();
+				}else {
+					szResult = "未查询到相关信息";
 				}
 			} catch (JSONException e) {
 				szResult = "未查询到相关信息";

@@ -11,6 +11,7 @@ import com.obvotix.entity.SimpleNews;
 import com.obvotix.policetreasury.GlobalSetting;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 
 import org.dom4j.Element;
@@ -22,8 +23,7 @@ import org.dom4j.Element;
 public class ServerService extends BaseService {
 
     /**
-     * Returns null when the response has no parsable root, otherwise a list that may be empty; a
-     * root with no CASE element throws.
+     * Returns null when the response has no parsable root, otherwise a list that may be empty.
      */
     public ArrayList<CarIllegal> queryCarIllegal(String szCarNum, String szCarType, String szCarVin) {
         ArrayList<CarIllegal> arrayCarIllegals = null;
@@ -45,7 +45,8 @@ public class ServerService extends BaseService {
             // Num is the 1-based position among all MSG elements, counted before filtering, so a
             // skipped record leaves a gap (1, 3, ...).
             int i = 1;
-            for (Iterator iterator = root.element("CASE").elementIterator("MSG"); iterator.hasNext();) {
+            Element caseElement = root.element("CASE");
+            for (Iterator iterator = caseElement != null ? caseElement.elementIterator("MSG") : Collections.emptyIterator(); iterator.hasNext();) {
                 Element e = (Element)iterator.next();
                 CarIllegal carIll = new CarIllegal();
                 carIll.Num = String.valueOf(i++);
@@ -187,6 +188,7 @@ public class ServerService extends BaseService {
             // The stored CarVin value goes into szCarVin4.
             carInfo.szCarVin4 = cursor.getString(cursor.getColumnIndex("CarVin"));
         }
+        cursor.close();
         return carInfo;
     }
 
@@ -205,6 +207,7 @@ public class ServerService extends BaseService {
             carInfo.szCarType = cursor.getString(cursor.getColumnIndex("CarType"));
             carInfo.szCarVin4 = cursor.getString(cursor.getColumnIndex("CarVin"));
         }
+        cursor.close();
         return carInfo;
     }
 

@@ -4,6 +4,7 @@ import com.obvotix.entity.SimpleNews;
 import com.obvotix.entity.WarningMenuEnum;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 
 import org.dom4j.Element;
@@ -14,7 +15,7 @@ import org.dom4j.Element;
 public class WarningService extends BaseService {
 
     /**
-     * Uses getXmlRequestResult1 rather than getXmlRequestResult; a root without CASETOP throws.
+     * Uses getXmlRequestResult1 rather than getXmlRequestResult; a root without CASETOP gives an empty list.
      */
     public ArrayList<SimpleNews> queryScrollImg() {
         ArrayList<SimpleNews> arrayNews = null;
@@ -26,7 +27,7 @@ public class WarningService extends BaseService {
             arrayNews = new ArrayList<>();
             Element caseElement = rootElement.element("CASETOP");
             // Every child of CASETOP counts as an item, whatever its tag name.
-            for (Iterator iterator = caseElement.elementIterator(); iterator.hasNext();) {
+            for (Iterator iterator = caseElement != null ? caseElement.elementIterator() : Collections.emptyIterator(); iterator.hasNext();) {
                 Element e = (Element)iterator.next();
                 SimpleNews news = new SimpleNews();
                 news.id = e.elementTextTrim("newsId");
@@ -110,8 +111,8 @@ public class WarningService extends BaseService {
         if (rootElement != null) {
             arrayNews = new ArrayList<>();
             Element caseElement = rootElement.element("CASE");
-            // Unlike query, a missing CASE element throws here.
-            for (Iterator iterator = caseElement.elementIterator(); iterator.hasNext();) {
+            // As in query, a missing CASE element yields an empty list.
+            for (Iterator iterator = caseElement != null ? caseElement.elementIterator() : Collections.emptyIterator(); iterator.hasNext();) {
                 Element e = (Element)iterator.next();
                 SimpleNews news = new SimpleNews();
                 news.id = e.elementTextTrim("Videoid");
@@ -129,7 +130,7 @@ public class WarningService extends BaseService {
     }
 
     /**
-     * Returns null when the response cannot be parsed; the result carries no id or URL, only
+     * Returns null when the response cannot be parsed or has no CASE; the result carries no id or URL, only
      * title, time and content.
      */
     public SimpleNews queryNewsById(String szId) {
@@ -139,7 +140,7 @@ public class WarningService extends BaseService {
         addParam("newsid", szId);
         String szXmlRet = getXmlRequestResult();
         Element root = getXmlRootElement(szXmlRet);
-        if (root != null) {
+        if (root != null && root.element("CASE") != null) {
             news = new SimpleNews();
             Element e = root.element("CASE");
             news.szTitle = e.elementTextTrim("Title");

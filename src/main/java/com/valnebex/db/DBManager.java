@@ -89,13 +89,16 @@ public class DBManager {
 			objStr[i] = obj[i].toString();
 		}
 		Cursor cur = getQueryCursor(sql, objStr);
-		// The cursor is left open after reading.
-		return cur.moveToNext() ? cur.getInt(0) : -1;
+		int nValue = cur.moveToNext() ? cur.getInt(0) : -1;
+		cur.close();
+		return nValue;
 	}
 
 	public int getSimgleIntValue(String sql) {
 		Cursor cur = getQueryCursor(sql);
-		return cur.moveToNext() ? cur.getInt(0) : -1;
+		int nValue = cur.moveToNext() ? cur.getInt(0) : -1;
+		cur.close();
+		return nValue;
 	}
 
 	public String getSimgleStringValue(String sql, Object[] obj) {
@@ -105,12 +108,16 @@ public class DBManager {
 		}
 		Cursor cur = getQueryCursor(sql, objStr);
 		// Null means no row was found.
-		return cur.moveToNext() ? cur.getString(0) : null;
+		String szValue = cur.moveToNext() ? cur.getString(0) : null;
+		cur.close();
+		return szValue;
 	}
 
 	public String getSimgleStringValue(String sql) {
 		Cursor cur = getQueryCursor(sql);
-		return cur.moveToNext() ? cur.getString(0) : null;
+		String szValue = cur.moveToNext() ? cur.getString(0) : null;
+		cur.close();
+		return szValue;
 	}
 	
 	public Double getSimgleDoubleValue(String sql, Object[] obj) {
@@ -120,11 +127,15 @@ public class DBManager {
 		}
 		Cursor cur = getQueryCursor(sql, objStr);
 		// Null means no row; a NULL column reads as 0.0 rather than null.
-		return cur.moveToNext() ? cur.getDouble(0) : null;
+		Double dValue = cur.moveToNext() ? cur.getDouble(0) : null;
+		cur.close();
+		return dValue;
 	}
 
 	public Double getSimgleDoubleValue(String sql) {
 		Cursor cur = getQueryCursor(sql);
-		return cur.moveToNext() ? cur.getDouble(0) : null;
+		Double dValue = cur.moveToNext() ? cur.getDouble(0) : null;
+		cur.close();
+		return dValue;
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obvotix.AppTestBase;
+import com.obvotix.entity.CarInfo;
 import com.obvotix.utils.SoapHelper;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,7 +17,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The error paths every job rests on: BaseService when the server can't be reached, answers
- * empty or answers text that isn't XML, and SoapHelper when the service can't be reached.
+ * empty, answers text that isn't XML or answers a status with no list, and SoapHelper when the
+ * service can't be reached.
  */
 public class ServerErrorTest extends AppTestBase {
 
@@ -59,6 +61,25 @@ public class ServerErrorTest extends AppTestBase {
 			} finally {
 				http.stop(0);
 			}
+		}
+	}
+
+	@Test
+	public void answerWithoutCaseGivesEmptyResult() throws Exception {
+		// a status-only answer, as the server gives when it has nothing to list
+		HttpServer http = answering(200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><root><returnStatus>无数据</returnStatus></root>");
+		try {
+			WarningService warning = new WarningService();
+			assertTrue(warning.queryScrollImg().isEmpty());
+			assertTrue(warning.queryJS60(3).isEmpty());
+			assertNull(warning.queryNewsById("1"));
+			assertTrue(new ServerService().queryCarIllegal("云A12345", "02", "1234").isEmpty());
+			CarInfo car = new CarInfo();
+			car.szCarArea = "云";
+			car.szCarNum = "A12345";
+			assertTrue(new PersonService().queryXcfd("5301001", car).isEmpty());
+		} finally {
+			http.stop(0);
 		}
 	}
 
