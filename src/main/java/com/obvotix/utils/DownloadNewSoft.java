@@ -159,7 +159,7 @@ public class DownloadNewSoft extends AsyncTask<Object, Void, Object> {
 			URL url = new URL(szURL);
 			URLConnection con = url.openConnection();
 			con.setUseCaches(false);
-			con.setDoOutput(true);
+			con.setDoInput(true);
 			con.connect();
 			long lSize = con.getContentLength();// 更新文件的总大小
 			InputStream input = con.getInputStream();
@@ -168,23 +168,22 @@ public class DownloadNewSoft extends AsyncTask<Object, Void, Object> {
 			{
 				try{fi.delete();}catch (Exception e) {}
 			}
-			FileOutputStream fos = new FileOutputStream(fi);
-			
-			byte[] bufs = new byte[4096];
-			int nRead = 0;
-			int nRecvSum = 0;
-			while((nRead = input.read(bufs)) != -1)
-			{
-				fos.write(bufs, 0, nRead);
-				nRecvSum += nRead;
-				//更新进度条
-				Message msg = new Message();
-				msg.what = UPDATE_PROGRESS;
-				msg.obj = (int) (nRecvSum*100L/lSize);
-				mHandler.sendMessage(msg);
+			try (input; FileOutputStream fos = new FileOutputStream(fi)) {
+				byte[] bufs = new byte[4096];
+				int nRead = 0;
+				int nRecvSum = 0;
+				while((nRead = input.read(bufs)) != -1)
+				{
+					fos.write(bufs, 0, nRead);
+					nRecvSum += nRead;
+					//更新进度条(大小未知时为0)
+					Message msg = new Message();
+					msg.what = UPDATE_PROGRESS;
+					msg.obj = lSize > 0 ? (int) (nRecvSum*100L/lSize) : 0;
+					mHandler.sendMessage(msg);
+				}
+				fos.flush();
 			}
-			fos.flush();
-			fos.close();
 		} catch (MalformedURLException e) {
 			bRet = false;
 			e.printStackTrace();
@@ -201,7 +200,7 @@ public class DownloadNewSoft extends AsyncTask<Object, Void, Object> {
 		String path = null;
 		if(isSdOk())
 		{
-			path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Temp/";
+			path = mCtx.getExternalFilesDir(null).getAbsolutePath()+"/Temp/";
 			File fi = new File(path);
 			if(!fi.exists())
 				fi.mkdirs();

@@ -13,6 +13,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.GzipDecompressingEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
@@ -62,13 +63,19 @@ public class HttpHelper {
 			HttpConnectionParams.setSoTimeout(httpParams, nTimeout); 
 
 			HttpClient httpClient = new DefaultHttpClient(httpParams);
-			HttpResponse response = httpClient.execute(request);
-			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
-			{
-				result = EntityUtils.toString(response.getEntity());
+			try {
+				HttpResponse response = httpClient.execute(request);
+				if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
+				{
+					HttpEntity resEntity = response.getEntity();
+					// 服务器按Accept-Encoding压缩时先解压
+					if(resEntity.getContentEncoding() != null && resEntity.getContentEncoding().getValue().contains("gzip"))
+						resEntity = new GzipDecompressingEntity(resEntity);
+					result = EntityUtils.toString(resEntity);
+				}
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
-			
-			httpClient.getConnectionManager().shutdown();
 		}
 		catch (ConnectTimeoutException e) {
 			throw new Exception("连接超时,请检查网络！");
@@ -83,29 +90,29 @@ public class HttpHelper {
 		return result;
 	}
 	
-	//下载文件
-	public static void downloadFileFromServer(String szURL, String szSaveFullPath)
+	//下载文件,失败返回false
+	public static boolean downloadFileFromServer(String szURL, String szSaveFullPath)
 	{
 		try {
 			URL url = new URL(szURL);
 			URLConnection con = url.openConnection();
-			InputStream input = con.getInputStream();
 			File fi = new File(szSaveFullPath);
-			FileOutputStream fos = new FileOutputStream(fi);
-			
-			byte[] bufs = new byte[4096];
-			int nRead;
-			while((nRead = input.read(bufs)) != -1)
-			{
-				fos.write(bufs, 0, nRead);
+			try (InputStream input = con.getInputStream(); FileOutputStream fos = new FileOutputStream(fi)) {
+				byte[] bufs = new byte[4096];
+				int nRead;
+				while((nRead = input.read(bufs)) != -1)
+				{
+					fos.write(bufs, 0, nRead);
+				}
+				fos.flush();
 			}
-			fos.flush();
-			fos.close();
+			return true;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 }

@@ -38,6 +38,7 @@ public class ProgressDlg {
     }
     
 	class GetDataTask extends AsyncTask<String, Void, Object> {
+		private ProgressDialog taskDialog; // 本任务弹出的进度框
 		
 		@Override
 		protected void onPreExecute() {
@@ -54,6 +55,7 @@ public class ProgressDlg {
 				progressDialog.setMessage("请等待...");
 				progressDialog.setIndeterminate(false);
 				progressDialog.show();
+				taskDialog = progressDialog;
 			}
 		}
 
@@ -71,8 +73,8 @@ public class ProgressDlg {
 
 		@Override
 		protected void onCancelled() {
-			if (progressDialog != null)
-				progressDialog.dismiss();
+			if (taskDialog != null)
+				taskDialog.dismiss();
 			super.onCancelled();
 		}
 

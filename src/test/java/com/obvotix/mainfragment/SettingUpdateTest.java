@@ -79,7 +79,7 @@ public class SettingUpdateTest extends AppTestBase {
 
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent install = shadowOf(main).getNextStartedActivity();
-		File apk = new File(Environment.getExternalStorageDirectory(), "Temp/app.apk");
+		File apk = new File(main.getExternalFilesDir(null), "Temp/app.apk");
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("file://" + apk.getAbsolutePath(), install.getDataString());
