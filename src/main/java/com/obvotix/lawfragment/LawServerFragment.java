@@ -146,7 +146,7 @@ public class LawServerFragment extends BaseFragment
 	
 	/**
 	 * Hides llloading at once, then fades and slides llloading_main right by half the screen width
-	 * over 1500 ms, e.g. 540 px on a 1080 px screen.
+	 * over 1500 ms, e.g. 540 px on a 1080 px screen, and hides it at the end.
 	 */
 	protected void	hiddenLoadingImg(){
 		if(llloading!=null){
@@ -176,7 +176,7 @@ public class LawServerFragment extends BaseFragment
 				
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					llloading.setVisibility(View.GONE);
+					llloading_main.setVisibility(View.GONE);
 				}
 			});
 		}

@@ -97,6 +97,13 @@ public	class		ItemFragment extends Fragment{
 	}   
     
 	@Override
+	public void onDestroy() {
+		if (news != null)
+			news.stopTimer();
+		super.onDestroy();
+	}
+
+	@Override
 	public	void	onSaveInstanceState(Bundle outState){
 	    outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE" );	
 		super.onSaveInstanceState(outState);

@@ -3,6 +3,7 @@ package com.obvotix.mainfragment;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -140,7 +141,10 @@ public class PersonFragment extends BaseFragment {
 							@Override
 							public void onClick(View arg0) {
 								mDlg.dismiss();
-								Intent intent = new Intent(Intent.ACTION_CALL,
+								// 未授权拨号时打开拨号盘
+								String szAction = mCtx.checkCallingOrSelfPermission(android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
+										? Intent.ACTION_CALL : Intent.ACTION_DIAL;
+								Intent intent = new Intent(szAction,
 										Uri.parse("tel:" + szTel));
 								mCtx.startActivity(intent);
 

@@ -134,17 +134,14 @@ public class WarningNewsDetailActivity extends BaseActivity{
 		// The icon is copied once; an existing file, even a partial one from an earlier failed
 		// copy, is reused as is.
 		if(!file.exists()){
-			InputStream is = getResources().openRawResource(R.raw.icon);
-			try {
-				FileOutputStream fos = new FileOutputStream(szFileName);
+			try (InputStream is = getResources().openRawResource(R.raw.icon);
+					FileOutputStream fos = new FileOutputStream(szFileName)) {
 				int count = 0;
 				byte bufs[] = new byte[1024 * 4];
 				// Reads in 4 KB chunks until read returns 0 or -1.
 				while ((count = is.read(bufs)) > 0) {
 					fos.write(bufs, 0, count);
 				}
-				fos.close();
-				is.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -172,8 +172,9 @@ public class PersonAccountTest extends AppTestBase {
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		inDialog(R.id.btn_OK).performClick();
 		assertFalse(dlg.isShowing());
+		// CALL_PHONE not granted: the dialer opens with the number
 		Intent call = shadowOf(main).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:" + main.getString(R.string.setting_contactus_phone), call.getDataString());
 	}
 

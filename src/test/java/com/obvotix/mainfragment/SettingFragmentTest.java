@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -76,6 +77,10 @@ public class SettingFragmentTest extends AppTestBase {
 		main.findViewById(R.id.llsetting_lxwm).performClick();
 		Activity contact = startNext(main, SettingContactUsActivity.class);
 
+		// without CALL_PHONE granted the dialer opens; with it the call is placed
+		contact.findViewById(R.id.txvsetting_contactus_phone).performClick();
+		assertEquals(Intent.ACTION_DIAL, shadowOf(contact).getNextStartedActivity().getAction());
+		shadowOf(contact.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
 		contact.findViewById(R.id.txvsetting_contactus_phone).performClick();
 		Intent call = shadowOf(contact).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());

@@ -26,6 +26,8 @@ import com.obvotix.policetreasury.WarningNewsDetailActivity;
 import com.obvotix.policingcollection.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -157,8 +159,9 @@ public class WarningFragmentTest extends AppTestBase {
 	}
 
 	@Test
-	public void carouselCyclesFourDotsAndOpensArticle() {
-		MainActivity main = startMain();
+	public void carouselCyclesFourDotsAndOpensArticle() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		waitFor(() -> GlobalSetting.arrayImgScrollPreReload != null);
 		assertEquals(4, GlobalSetting.arrayImgScrollPreReload.size());
 		TextView title = (TextView) page(0).findViewById(R.id.txvwarning_carousel);
@@ -182,5 +185,13 @@ public class WarningFragmentTest extends AppTestBase {
 		synchronized (server) {
 			assertEquals("901", server.requests.get(server.requests.size() - 1).get("newsid"));
 		}
+
+		// closing the screen stops the carousel
+		controller.pause().stop().destroy();
+		idle();
+		String shown = title.getText().toString();
+		Thread.sleep(3500);
+		idle();
+		assertEquals(shown, title.getText().toString());
 	}
 }

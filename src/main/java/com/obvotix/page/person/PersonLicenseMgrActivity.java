@@ -238,8 +238,9 @@ public class PersonLicenseMgrActivity extends BaseActivity {
 
 					ArrayList<LicenseInfo> arrInfos = (ArrayList<LicenseInfo>) result;
 
-					// Results are appended, not replacing the list; a non-list result, such as a
-					// failed request, leaves the list as it was and shows the reload bar.
+					// Results replace the list; a non-list result, such as a failed request,
+					// leaves the list as it was and shows the reload bar.
+					arrayLicenseInfos.clear();
 					arrayLicenseInfos.addAll(arrInfos);
 					adapterPersonLicense.notifyDataSetChanged();
 				} else {

@@ -203,7 +203,9 @@ public class ServerWfcxActivity extends BaseActivity {
 			@Override
 			public void onItemSelected(CodeName codeName) {
 				CarInfo carInfo = serverService.queryCarInfoByNum(codeName.szCode);
+				isInitLoad=true;
 				setCarInfoData(carInfo);
+				isInitLoad=false;
 			}
 		};
 	}

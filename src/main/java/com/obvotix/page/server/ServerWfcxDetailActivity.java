@@ -574,7 +574,7 @@ public class ServerWfcxDetailActivity extends BaseActivity {
 			public Object doInBackground(String... params) {
 
 				// Only PTE_HYF and PTE_CLWZ reload. Any other type returns null, which the
-				// instanceof check below ignores.
+				// check below ignores; a failed reload shows the service's message.
 				if (mPayforTypeEnum == PayforTypeEnum.PTE_HYF) {
 
 					// 会员缴费完成后,车辆已VIP,调用查询下车辆状态
@@ -628,18 +628,16 @@ public class ServerWfcxDetailActivity extends BaseActivity {
 
 						arrayCarIllegals.clear();
 						arrayCarIllegals.addAll(arrayTmps);
+						adapterServerWfcxDetail.notifyDataSetChanged();
 
-						// When the list is empty, the return comes before notifyDataSetChanged.
 						if (arrayCarIllegals.size() == 0) {
 							Utility.showMessage(mCtx, "---未查询到违章信息---");
 							return;
 						}
-
-						adapterServerWfcxDetail.notifyDataSetChanged();
-					} else {
-
-						Utility.showMessage(mCtx, serverService.ERROR_MSG);
 					}
+				} else if (mPayforTypeEnum != PayforTypeEnum.PTE_XCWZ) {
+
+					Utility.showMessage(mCtx, mPayforTypeEnum == PayforTypeEnum.PTE_HYF ? personService.ERROR_MSG : serverService.ERROR_MSG);
 				}
 
 			}

@@ -3,6 +3,7 @@ package com.obvotix.page.setting;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -96,8 +97,10 @@ public class SettingContactUsActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// ACTION_CALL places the call directly without the dialer, which needs the
-				// CALL_PHONE permission.
-				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
+				// CALL_PHONE permission; without it the dialer opens with the number.
+				String szAction = mCtx.checkCallingOrSelfPermission(android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
+						? Intent.ACTION_CALL : Intent.ACTION_DIAL;
+				Intent intent = new Intent(szAction, Uri.parse("tel:"
 						+ txvsetting_contactus_phone.getText()));
 				mCtx.startActivity(intent);
 			}

@@ -310,6 +310,14 @@ import java.util.TimerTask;
 		}
 	}
 
+	/** 宿主关闭时停止轮播定时器 */
+	public void stopTimer() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+	}
+
 	/**
 	 * 轮播图片按钮点击事件
 	 */

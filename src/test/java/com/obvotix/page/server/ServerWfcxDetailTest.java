@@ -13,6 +13,7 @@ import com.obvotix.entity.CarInfo;
 import com.obvotix.page.person.PersonCarMgrActivity;
 import com.obvotix.policetreasury.MainActivity;
 import com.obvotix.policingcollection.R;
+import com.obvotix.utils.HttpHelper;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -107,7 +108,7 @@ public class ServerWfcxDetailTest extends ServerTabTestBase {
 	}
 
 	@Test
-	public void unionPayOpensThePaymentPageAndReloadsOnReturn() {
+	public void unionPayOpensThePaymentPageAndReloadsOnReturn() throws Exception {
 		ActivityController<ServerWfcxDetailActivity> c = carViolations("13800000005", "abc123");
 		open(c.get());
 		tap(0);
@@ -132,6 +133,26 @@ public class ServerWfcxDetailTest extends ServerTabTestBase {
 		waitFor(() -> list.getAdapter().getItem(1) != before);
 		assertEquals(2, list.getAdapter().getCount());
 		assertTrue(((CarIllegal) list.getAdapter().getItem(1)).isChecked);
+
+		// the reload fails: the list stays and the reason shows
+		selfPay(R.id.llitempayway_yl);
+		click(R.id.btn_OK);
+		waitFor(() -> shadowOf(detail).getNextStartedActivity() != null);
+		serverDown();
+		c.pause().resume();
+		waitFor(() -> "请求数据失败".equals(latestDialogText()));
+		click(R.id.btn_OK);
+		assertEquals(2, list.getChildCount());
+		System.setProperty("policing.server", server.baseUrl());
+
+		// paid on the bank's page: the reload finds none left and the list empties
+		selfPay(R.id.llitempayway_yl);
+		click(R.id.btn_OK);
+		waitFor(() -> shadowOf(detail).getNextStartedActivity() != null);
+		HttpHelper.sendPostRequest("<mobile><funcid>WFCLPAYTRUE</funcid><order>" + order("UPORDER").get("order") + "</order></mobile>");
+		c.pause().resume();
+		waitFor(() -> "---未查询到违章信息---".equals(latestDialogText()));
+		assertEquals(0, list.getChildCount());
 	}
 
 	@Test
