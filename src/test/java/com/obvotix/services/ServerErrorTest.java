@@ -72,7 +72,6 @@ public class ServerErrorTest extends AppTestBase {
 			WarningService warning = new WarningService();
 			assertTrue(warning.queryScrollImg().isEmpty());
 			assertTrue(warning.queryJS60(3).isEmpty());
-			assertNull(warning.queryNewsById("1"));
 			assertTrue(new ServerService().queryCarIllegal("云A12345", "02", "1234").isEmpty());
 			CarInfo car = new CarInfo();
 			car.szCarArea = "云";

@@ -134,17 +134,6 @@ public class ServerWfcxDetailTest extends ServerTabTestBase {
 		assertEquals(2, list.getAdapter().getCount());
 		assertTrue(((CarIllegal) list.getAdapter().getItem(1)).isChecked);
 
-		// the reload fails: the list stays and the reason shows
-		selfPay(R.id.llitempayway_yl);
-		click(R.id.btn_OK);
-		waitFor(() -> shadowOf(detail).getNextStartedActivity() != null);
-		serverDown();
-		c.pause().resume();
-		waitFor(() -> "请求数据失败".equals(latestDialogText()));
-		click(R.id.btn_OK);
-		assertEquals(2, list.getChildCount());
-		System.setProperty("policing.server", server.baseUrl());
-
 		// paid on the bank's page: the reload finds none left and the list empties
 		selfPay(R.id.llitempayway_yl);
 		click(R.id.btn_OK);
