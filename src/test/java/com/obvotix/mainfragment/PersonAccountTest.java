@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** Jobs 14, 15, 16, 22, 23, 24, 25 (the account half of the 个人 tab) and the automatic login. */
+/** The account half of the 个人 tab and the automatic login. */
 public class PersonAccountTest extends AppTestBase {
 
 	/** 13800000005 becomes a VIP user (FEETYPE 3) without a name. */

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 26–32 of the 设置 tab, with the sample data (server version equal to the app's). */
+/** The 设置 tab, with the sample data (server version equal to the app's). */
 public class SettingFragmentTest extends AppTestBase {
 
 	@Test

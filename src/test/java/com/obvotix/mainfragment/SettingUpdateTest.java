@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 32 with a newer version (1.1) on the server: update dialog, mark, download and install. */
+/** The version check with a newer version (1.1) on the server: update dialog, mark, download and install. */
 public class SettingUpdateTest extends AppTestBase {
 
 	@Override

@@ -36,7 +36,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** Jobs 2 and 3: the five news pages of the 警世 tab and the carousel above them. */
+/** The five news pages of the 警世 tab and the carousel above them. */
 public class WarningFragmentTest extends AppTestBase {
 
 	static View page(int n) {

@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 1, and the start command: MainActivity against the stub server with the sample data; writes
+ * The start and the start command: MainActivity against the stub server with the sample data; writes
  * target/screenshot-main.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

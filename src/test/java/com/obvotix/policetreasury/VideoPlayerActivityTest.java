@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 6: a 警世60 item plays its video full screen in landscape. */
+/** A 警世60 item plays its video full screen in landscape. */
 public class VideoPlayerActivityTest extends AppTestBase {
 
 	@Test

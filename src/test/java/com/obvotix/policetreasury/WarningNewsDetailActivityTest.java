@@ -28,7 +28,7 @@ import java.nio.file.Files;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
-/** Jobs 4 and 5: an article of the 警世快报 list, and sharing it. */
+/** An article of the 警世快报 list, and sharing it. */
 public class WarningNewsDetailActivityTest extends AppTestBase {
 
 	/** Taps the row of the first news page and builds the article screen it starts. */

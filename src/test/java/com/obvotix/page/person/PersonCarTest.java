@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Map;
 
-/** Jobs 17-20: car management, add/edit a car, brand choice, the car menu. */
+/** Car management, add/edit a car, brand choice, the car menu. */
 public class PersonCarTest extends AppTestBase {
 
 	/** 13800000001 has three cars (云B66666 an organisation's, 云A66888 VIP) and may bind four. */

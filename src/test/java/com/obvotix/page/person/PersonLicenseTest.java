@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Job 21: the licences of 13800000001 through the SOAP service. */
+/** The licences of 13800000001 through the SOAP service. */
 public class PersonLicenseTest extends AppTestBase {
 
 	private PersonLicenseMgrActivity openLicences() {

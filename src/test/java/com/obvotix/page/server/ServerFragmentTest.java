@@ -27,7 +27,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 10, 11 and 13: 违法代缴, 实景路况 and 淘云南, 云南通 on the 服务 tab. */
+/** 违法代缴, 实景路况 and 淘云南, 云南通 on the 服务 tab. */
 public class ServerFragmentTest extends ServerTabTestBase {
 
 	@Test

@@ -16,7 +16,7 @@ import com.obvotix.policingcollection.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: 法律服务, pages 新规及政策解读 (XGZC) and 律所服务 (LSFW). */
+/** 法律服务, pages 新规及政策解读 (XGZC) and 律所服务 (LSFW). */
 public class ServerLawTest extends ServerTabTestBase {
 
 	private ServerLawActivity law;

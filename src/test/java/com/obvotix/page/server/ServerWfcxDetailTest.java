@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Map;
 
-/** Job 9: 自助缴罚 on the violations screen. */
+/** 自助缴罚 on the violations screen. */
 public class ServerWfcxDetailTest extends ServerTabTestBase {
 
 	/** Adds 13800000006, whose bound 云A12345 belongs to an organisation (owner type 2). */

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Jobs 7 and 8: 违法查询 and the recent query on the 服务 tab. */
+/** 违法查询 and the recent query on the 服务 tab. */
 public class ServerWfcxTest extends ServerTabTestBase {
 
 	@Test
