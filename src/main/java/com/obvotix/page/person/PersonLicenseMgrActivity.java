@@ -138,8 +138,6 @@ public class PersonLicenseMgrActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				setReloadBarVisibily(View.GONE);
-				// Reload appends to the existing list, so it gives correct results only while the
-				// list is still empty, as after a failed first load.
 				loadData();
 			}
 		};
