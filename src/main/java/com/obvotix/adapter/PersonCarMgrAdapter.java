@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.obvotix.entity.CarIllegal;
 import com.obvotix.entity.CarInfo;
 import com.obvotix.entity.CodeName;
+import com.obvotix.entity.ConstValue;
 import com.obvotix.events.EventsInProgressDlg;
 import com.obvotix.extend.CircleMenuLayout;
 import com.obvotix.page.person.PersonAddCarActivity;
@@ -238,7 +239,7 @@ public class PersonCarMgrAdapter extends NewBaseAdapter {
 						intent.putExtra("arrayCarIllegals", arrayCarIllegals);
 						intent.putExtra("carNum", carInfo.getFullCarNum());
 						intent.putExtra("carInfo", carInfo);
-						((Activity) mCtx).startActivityForResult(intent, 3);
+						((Activity) mCtx).startActivityForResult(intent, ConstValue.RQ_QUERY_ZZJF);
 					}
 				} else {
 					Utility.showMessage(mCtx, serverService.ERROR_MSG);
@@ -297,7 +298,7 @@ public class PersonCarMgrAdapter extends NewBaseAdapter {
 			dlgCircle.dismiss();
 			Intent intent = new Intent(mCtx, PersonAddCarActivity.class);
 			intent.putExtra("carInfo", carInfo);
-			((Activity) mCtx).startActivityForResult(intent, 2);
+			((Activity) mCtx).startActivityForResult(intent, ConstValue.RQ_BINDING_CAR);
 		}
 	}
 	
@@ -358,7 +359,7 @@ public class PersonCarMgrAdapter extends NewBaseAdapter {
 									arrayCarIllegals);
 							intent.putExtra("carNum", carInfo.getFullCarNum());
 							intent.putExtra("carInfo", carInfo);
-							((Activity) mCtx).startActivityForResult(intent, 3);
+							((Activity) mCtx).startActivityForResult(intent, ConstValue.RQ_QUERY_ZZJF);
 						}
 					} else {
 						Utility.showMessage(mCtx, personService.ERROR_MSG);
@@ -393,7 +394,7 @@ public class PersonCarMgrAdapter extends NewBaseAdapter {
 				} else {
 					Intent intent = new Intent(mCtx,
 							PersonAddCarActivity.class);
-					((Activity) mCtx).startActivityForResult(intent, 2);
+					((Activity) mCtx).startActivityForResult(intent, ConstValue.RQ_BINDING_CAR);
 				}
 			}
 		};

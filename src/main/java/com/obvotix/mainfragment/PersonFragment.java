@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.obvotix.entity.ConstValue;
 import com.obvotix.entity.User;
 import com.obvotix.events.EventsInProgressDlg;
 import com.obvotix.page.person.PersonCarMgrActivity;
@@ -116,7 +117,7 @@ public class PersonFragment extends BaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 1:
+			case ConstValue.RQ_REGISTER_SUCCESS:
 				if (data != null) {
 					edtlogin_uname.setText(data
 							.getStringExtra("loginUserName"));
@@ -226,7 +227,7 @@ public class PersonFragment extends BaseFragment {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(mCtx, RegisterActivity.class);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, ConstValue.RQ_REGISTER_SUCCESS);
 			}
 		};
 	}

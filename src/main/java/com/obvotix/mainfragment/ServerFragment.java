@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valnebex.db.SimpleStorage;
+import com.obvotix.entity.ConstValue;
 import com.obvotix.entity.PageTypeEnum;
 import com.obvotix.page.person.PersonCarMgrActivity;
 import com.obvotix.page.server.ServerLawActivity;
@@ -83,7 +84,7 @@ public class ServerFragment extends BaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 2:
+			case ConstValue.RQ_RECENTLY_UPDATE:
 				setRecentlyQuery();
 				break;
 			}
@@ -97,7 +98,7 @@ public class ServerFragment extends BaseFragment {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(mCtx, ServerWfcxActivity.class);
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, ConstValue.RQ_RECENTLY_UPDATE);
 			}
 		};
 	}
@@ -200,7 +201,7 @@ public class ServerFragment extends BaseFragment {
 					Intent intent = new Intent(mCtx, ServerWfcxActivity.class);
 					intent.putExtra("CarNum",
 							txv.getText().toString());
-					startActivityForResult(intent, 2);
+					startActivityForResult(intent, ConstValue.RQ_RECENTLY_UPDATE);
 				}
 			}
 		};

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import com.obvotix.common.DropdownView;
 import com.obvotix.entity.CarInfo;
 import com.obvotix.entity.CodeName;
+import com.obvotix.entity.ConstValue;
 import com.obvotix.entity.SimpleReturn;
 import com.obvotix.events.EventsInProgressDlg;
 import com.obvotix.policetreasury.BaseActivity;
@@ -248,7 +249,7 @@ public class PersonAddCarActivity extends BaseActivity {
          if(resultCode == RESULT_OK){
         	 // 3 is the request code used when opening PersonCarTypeSelectedActivity for the brand
         	 // and model.
-        	 if (requestCode == 3) {
+        	 if (requestCode == ConstValue.RQ_SELECTED_CARTYPE) {
         		 if(data != null){
         			 String szValue = data.getStringExtra("carSelected");
         			 edtperson_carbind_ppjlx.setText(szValue);
@@ -388,7 +389,7 @@ public class PersonAddCarActivity extends BaseActivity {
 				// Started through mCtx cast to Activity so the result returns to onActivityResult
 				// with request code 3.
 				Intent intent = new Intent(mCtx, PersonCarTypeSelectedActivity.class);
-				((Activity)mCtx).startActivityForResult(intent, 3);
+				((Activity)mCtx).startActivityForResult(intent, ConstValue.RQ_SELECTED_CARTYPE);
 			}
 		};
 	}

@@ -8,6 +8,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obvotix.adapter.PersonCarMgrAdapter;
 import com.obvotix.entity.CarInfo;
+import com.obvotix.entity.ConstValue;
 import com.obvotix.events.EventsInProgressDlg;
 import com.obvotix.policetreasury.BaseActivity;
 import com.obvotix.policingcollection.R;
@@ -92,14 +93,14 @@ public class PersonCarMgrActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	if(resultCode == RESULT_OK){
-    		// Request code 2 returns a newly bound or an edited car (its old entry removed), which
+    		// RQ_BINDING_CAR returns a newly bound or an edited car (its old entry removed), which
     		// is inserted at the top so the placeholder stays last.
-    		if(requestCode == 2){//绑定新车后刷新车辆信息
+    		if(requestCode == ConstValue.RQ_BINDING_CAR){//绑定新车后刷新车辆信息
     			CarInfo carInfo = (CarInfo)data.getSerializableExtra("carInfo");
     			for (int i = arrayCarInfos.size() - 1; i >= 0; i--) if (carInfo.szCarId.equals(arrayCarInfos.get(i).szCarId)) arrayCarInfos.remove(i);
     			arrayCarInfos.add(0, carInfo);
     			adapterPersonCarMgr.notifyDataSetChanged();
-    		}else if(requestCode == 3){//车辆缴费后刷新车辆信息
+    		}else if(requestCode == ConstValue.RQ_QUERY_ZZJF){//车辆缴费后刷新车辆信息
     			if(data != null){
     				CarInfo carInfo = (CarInfo)data.getSerializableExtra("carInfo");
     				if(carInfo != null){

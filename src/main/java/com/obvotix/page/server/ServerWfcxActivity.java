@@ -15,6 +15,7 @@ import com.obvotix.common.DropdownView;
 import com.obvotix.entity.CarIllegal;
 import com.obvotix.entity.CarInfo;
 import com.obvotix.entity.CodeName;
+import com.obvotix.entity.ConstValue;
 import com.obvotix.events.EventsInProgressDlg;
 import com.obvotix.policetreasury.BaseActivity;
 import com.obvotix.policetreasury.GlobalSetting;
@@ -231,7 +232,7 @@ public class ServerWfcxActivity extends BaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == Activity.RESULT_OK){
-			if(requestCode==3){
+			if(requestCode==ConstValue.RQ_WFCX_REQUEST){
 				MainActivity activityMain = GlobalSetting.activityMain;
 			}
 		}
@@ -278,7 +279,7 @@ public class ServerWfcxActivity extends BaseActivity {
 									Intent intent = new Intent(mCtx, ServerWfcxDetailActivity.class);
 			                        intent.putExtra("arrayCarIllegals", arrayCarIllegals);
 			                        intent.putExtra("carNum", szCarNum);
-			                        ((Activity)mCtx).startActivityForResult(intent, 3);
+			                        ((Activity)mCtx).startActivityForResult(intent, ConstValue.RQ_WFCX_REQUEST);
 								}
 							}else{
 								Utility.showMessage(mCtx, serverService.ERROR_MSG);

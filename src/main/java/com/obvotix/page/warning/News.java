@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obvotix.adapter.WarningAdapter;
+import com.obvotix.entity.ConstValue;
 import com.obvotix.entity.SimpleNews;
 import com.obvotix.events.EventsInProgressDlg;
 import com.obvotix.policetreasury.GlobalSetting;
@@ -104,9 +105,9 @@ import java.util.TimerTask;
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Only message 1, sent by the timer every 3 s, advances the carousel.
+			// Only USERMESSAGE_UPDATEIMG, sent by the timer every 3 s, advances the carousel.
 			switch (msg.what) {
-			case 1:
+			case ConstValue.USERMESSAGE_UPDATEIMG:
 				// All four dots are cleared first, then only the current one is highlighted.
 				resetImgCarouselToNormal(view);
 
@@ -288,7 +289,7 @@ import java.util.TimerTask;
 				@Override
 				public void run() {
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = ConstValue.USERMESSAGE_UPDATEIMG;
 					mHandler.sendMessage(msg);
 				}
 			};
