@@ -110,14 +110,14 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void initData() {
-		draw_tab_warning_normal = getDrawable_2(R.drawable.tab_warning_normal);
-		draw_tab_warning_pressed = getDrawable_2(R.drawable.tab_warning_pressed);
-		draw_tab_server_normal = getDrawable_2(R.drawable.tab_server_normal);
-		draw_tab_server_pressed = getDrawable_2(R.drawable.tab_server_pressed);
-		draw_tab_person_normal = getDrawable_2(R.drawable.tab_person_normal);
-		draw_tab_person_pressed = getDrawable_2(R.drawable.tab_person_pressed);
-		draw_tab_setting_normal = getDrawable_2(R.drawable.tab_setting_normal);
-		draw_tab_setting_pressed = getDrawable_2(R.drawable.tab_setting_pressed);
+		draw_tab_warning_normal = getDrawableByRsid(R.drawable.tab_warning_normal);
+		draw_tab_warning_pressed = getDrawableByRsid(R.drawable.tab_warning_pressed);
+		draw_tab_server_normal = getDrawableByRsid(R.drawable.tab_server_normal);
+		draw_tab_server_pressed = getDrawableByRsid(R.drawable.tab_server_pressed);
+		draw_tab_person_normal = getDrawableByRsid(R.drawable.tab_person_normal);
+		draw_tab_person_pressed = getDrawableByRsid(R.drawable.tab_person_pressed);
+		draw_tab_setting_normal = getDrawableByRsid(R.drawable.tab_setting_normal);
+		draw_tab_setting_pressed = getDrawableByRsid(R.drawable.tab_setting_pressed);
 
 		// Bounds are set on the shared drawables once here, before any tab uses them.
 		setDrawableBounds(draw_tab_warning_normal);
@@ -196,11 +196,11 @@ public class MainActivity extends FragmentActivity {
 		GlobalSetting.dbMgr = Utility.loadedDB(this, GlobalSetting.DATABASENAME);
 	}
 
-	private Drawable getDrawable_2(int rsid) {
+	private Drawable getDrawableByRsid(int rsid) {
 		return getResources().getDrawable(rsid);
 	}
 
-	private int getColor_2(int rsid) {
+	private int getColorByRsid(int rsid) {
 		return getResources().getColor(rsid);
 	}
 
@@ -221,7 +221,7 @@ public class MainActivity extends FragmentActivity {
 
 	private void setTabToNormalStatus(TextView txv, Drawable drawable) {
 		txv.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
-		txv.setTextColor(getColor_2(R.color.light_black));
+		txv.setTextColor(getColorByRsid(R.color.light_black));
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void setSelected(TextView txv, Drawable drawable) {
-		txv.setTextColor(getColor_2(R.color.main_tab_selected));
+		txv.setTextColor(getColorByRsid(R.color.main_tab_selected));
 		// 填充tab
 		txv.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 	}

@@ -108,8 +108,8 @@ public class WarningNewsDetailActivity extends BaseActivity{
 			public void onClick(View v, List<Object> checkPlatforms) {
 				// Only the first checked platform is inspected; if it is Sina Weibo the local
 				// image is dropped for the whole share.
-				Platform sinaPlatform = (Platform) checkPlatforms.get(0);
-				if(sinaPlatform.getName().equals(SinaWeibo.NAME)){
+				Platform firstPlatform = (Platform) checkPlatforms.get(0);
+				if(firstPlatform.getName().equals(SinaWeibo.NAME)){
 					oks.setImagePath("");//新浪微博时清空图片路径
 				}
 			}

@@ -62,7 +62,7 @@ public class BaseService {
 		return szResult;
 	}
 	
-	protected String getXmlRequestResult1(){
+	protected String getXmlRequestResultLongTimeout(){
 		String szResult = null;
 		ERROR_MSG = "";
 		

@@ -106,7 +106,7 @@ public class PersonService extends BaseService {
 			
 			@Override
 			public void run() {
-				String szRet = getXmlRequestResult1();
+				String szRet = getXmlRequestResultLongTimeout();
 				try {
 					JSONObject jObject = new JSONObject(szRet);
 					GlobalSetting.nAllowBindCarNum = jObject.optInt("allowBindCarNum");					
@@ -149,7 +149,7 @@ public class PersonService extends BaseService {
 		addParam("MSISDN", carInfo.szPhoneNum);
 		addParam("CARBRAND", carInfo.szCarBrand);  // 车标
 		
-		String szJson = getXmlRequestResult1();
+		String szJson = getXmlRequestResultLongTimeout();
 		try {
 			JSONObject jObj = new JSONObject(szJson);
 			simpleReturn.isSuccess = jObj.optString("retStatus").equals("success");
@@ -212,10 +212,10 @@ public class PersonService extends BaseService {
 	/** 
 	 * 删除绑定车辆信息 
 	 */
-	public String deleteCar(String nCarId) {
+	public String deleteCar(String szCarId) {
 		initXmlParams();
 		addParam("funcid", "delCar");
-		addParam("ID", nCarId);
+		addParam("ID", szCarId);
 		String szXml = getXmlRequestResult();
 		return getSimpleStatusByRetXml(szXml);
 	}

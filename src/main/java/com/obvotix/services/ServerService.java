@@ -163,7 +163,7 @@ public class ServerService extends BaseService {
         Cursor cursor = GlobalSetting.dbMgr.getQueryCursor(szSql, params);
         while (cursor.moveToNext()) {
             CodeName cn = new CodeName();
-            // szCode carries the row id CID, which queryCarInfoByNum takes back as its argument.
+            // szCode carries the row id CID, which queryCarInfoById takes back as its argument.
             cn.szCode = cursor.getString(cursor.getColumnIndex("CID"));
             cn.szName = cursor.getString(cursor.getColumnIndex("CarNum"));
             arrayCodeNames.add(cn);
@@ -175,7 +175,7 @@ public class ServerService extends BaseService {
     /**
      * Returns null when no row has this CID; only the first row is read.
      */
-    public CarInfo queryCarInfoByNum(String id) {
+    public CarInfo queryCarInfoById(String id) {
         CarInfo carInfo = null;
         String szSql = "select * from CarHistoryQuery where CID=?";
         String[] params = {id};

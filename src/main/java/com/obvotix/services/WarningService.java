@@ -15,13 +15,14 @@ import org.dom4j.Element;
 public class WarningService extends BaseService {
 
     /**
-     * Uses getXmlRequestResult1 rather than getXmlRequestResult; a root without CASETOP gives an empty list.
+     * Uses getXmlRequestResultLongTimeout rather than getXmlRequestResult; a root without CASETOP
+     * gives an empty list.
      */
     public ArrayList<SimpleNews> queryScrollImg() {
         ArrayList<SimpleNews> arrayNews = null;
         initXmlParams();
         addParam("funcid", "INDEX");
-        String szXmlRet = getXmlRequestResult1();
+        String szXmlRet = getXmlRequestResultLongTimeout();
         Element rootElement = getXmlRootElement(szXmlRet);
         if (rootElement != null) {
             arrayNews = new ArrayList<>();

@@ -60,8 +60,8 @@ public class DownloadNewSoft extends AsyncTask<Object, Void, Object> {
 			case UPDATE_SHOWDIALOG:
 				
 				//提示是否更新版本
-				String nTipsCount = settingService.getParamValue("newSoftTipsCount");
-				if("0".equals(nTipsCount))
+				String szTipsCount = settingService.getParamValue("newSoftTipsCount");
+				if("0".equals(szTipsCount))
 				{
 					settingService.updateSystemParam("newSoftTipsCount", "1");
 					final Context ctx = (Context)msg.obj;

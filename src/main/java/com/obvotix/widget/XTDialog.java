@@ -13,7 +13,7 @@ import com.obvotix.utils.Utility;
 
 public class XTDialog extends Dialog {
 	private String szTitle = "提示";
-	private View mvTheme = null;
+	private View mvContent = null;
 
 	public static final int MB_OK = 0;
 	public static final int MB_OKCANCEL = 1;
@@ -39,7 +39,7 @@ public class XTDialog extends Dialog {
 			View.OnClickListener onClicked, boolean isCancelBtn) {
 		this(context);
 		this.szTitle = szTitle;
-		mvTheme = v;
+		mvContent = v;
 		btnok_onClicked = onClicked;
 
 		if (isCancelBtn) {
@@ -53,7 +53,7 @@ public class XTDialog extends Dialog {
 			View.OnClickListener onClicked, boolean isCancelBtn, String szBtn1Content, String szBtn2Content, boolean isBigWidth) {
 		this(context);
 		this.szTitle = szTitle;
-		mvTheme = v;
+		mvContent = v;
 		btnok_onClicked = onClicked;
 		this.szBtn1Content = szBtn1Content;
 		this.szBtn2Content = szBtn2Content;
@@ -124,14 +124,14 @@ public class XTDialog extends Dialog {
 		}
 		llXFDialog.setLayoutParams(params);
 		
-		if (mvTheme != null) {
-			if (mvTheme.getParent() != null
-					&& mvTheme.getParent() instanceof LinearLayout) {
-				LinearLayout llParent = (LinearLayout) mvTheme.getParent();
-				llParent.removeView(mvTheme);
+		if (mvContent != null) {
+			if (mvContent.getParent() != null
+					&& mvContent.getParent() instanceof LinearLayout) {
+				LinearLayout llParent = (LinearLayout) mvContent.getParent();
+				llParent.removeView(mvContent);
 			}
 			lldlgContent.removeAllViews();
-			lldlgContent.addView(mvTheme, 0);
+			lldlgContent.addView(mvContent, 0);
 		}
 
 		if (mbType == MB_OK) {

@@ -82,14 +82,14 @@ public class WeiXinPayUtils {
 		        		personService.payforWZBefore(szSelectedIds, szFee, mCarInfo.getFullCarNum(), szOutTradeNum, PayforWayEnum.PTE_WX);
 		        	}
 		        	
-		        	String szPreId = genPrepareId(enumPayforType, szFee);
-		        	if (TextUtils.isEmpty(szPreId)){
+		        	String szProductArgs = genProductArgs(enumPayforType, szFee);
+		        	if (TextUtils.isEmpty(szProductArgs)){
 		        		payResult.nCode = -1;
 		        		payResult.szDesc = "订单号获取失败";
 		        		return payResult;
 		        	}
 		        	
-		        	szResult = HttpsUtils.GetHttps(String.format("https://api.weixin.qq.com/pay/genprepay?access_token=%s", szToken), szPreId);
+		        	szResult = HttpsUtils.GetHttps(String.format("https://api.weixin.qq.com/pay/genprepay?access_token=%s", szToken), szProductArgs);
 		        	jObj = new JSONObject(szResult);
 		        	if(jObj.optString("errcode").equals("0")){
 		        		payResult.nCode = 0;
@@ -175,7 +175,7 @@ public class WeiXinPayUtils {
 	        
 	}
 	 
-	private String genPrepareId(PayforTypeEnum enumPayforType, String szFee){
+	private String genProductArgs(PayforTypeEnum enumPayforType, String szFee){
 		StringBuffer sbArgs = new StringBuffer();
 		String szDesc = "--";
 		if(enumPayforType == PayforTypeEnum.PTE_HYF ){

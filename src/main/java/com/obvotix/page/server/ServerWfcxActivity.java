@@ -203,7 +203,7 @@ public class ServerWfcxActivity extends BaseActivity {
 		return new DropdownView.EventOnDropdownItemSelected() {
 			@Override
 			public void onItemSelected(CodeName codeName) {
-				CarInfo carInfo = serverService.queryCarInfoByNum(codeName.szCode);
+				CarInfo carInfo = serverService.queryCarInfoById(codeName.szCode);
 				isInitLoad=true;
 				setCarInfoData(carInfo);
 				isInitLoad=false;

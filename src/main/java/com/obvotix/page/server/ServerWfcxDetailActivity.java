@@ -466,21 +466,21 @@ public class ServerWfcxDetailActivity extends BaseActivity {
 					// 从列表中移除已缴费的罚单
 					String[] sIds = szSelectedIds.split(",");
 
-					CarIllegal man = null;
+					CarIllegal paidIllegal = null;
 					for (int i = 0; i < sIds.length; i++) {
 
-						man = null;
+						paidIllegal = null;
 
 						for (int j = 0; j < arrayCarIllegals.size(); j++) {
-							man = arrayCarIllegals.get(j);
-							if (sIds[i].equals(man.XH)) {
+							paidIllegal = arrayCarIllegals.get(j);
+							if (sIds[i].equals(paidIllegal.XH)) {
 								break;
 							}
-							man = null;
+							paidIllegal = null;
 						}
 
-						if (man != null) {
-							arrayCarIllegals.remove(man);
+						if (paidIllegal != null) {
+							arrayCarIllegals.remove(paidIllegal);
 						}
 					}
 
