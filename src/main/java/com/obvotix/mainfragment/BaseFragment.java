@@ -72,8 +72,7 @@ public	abstract 	class	BaseFragment extends Fragment{
 	}
 	
 	protected	TextView findTextViewById(	int	nResId){
-		TextView tv=(TextView)view.findViewById(nResId);
-		return	tv;
+		return	(TextView)view.findViewById(nResId);
 	}
 
 }

@@ -213,7 +213,7 @@ public class PersonFragment extends BaseFragment {
 			personService.updateSystemParam("LoginPwd", edtlogin_pwd.getText()
 					.toString());
 
-			if (GlobalSetting.isFromZZJF == true) {
+			if (GlobalSetting.isFromZZJF) {
 				GlobalSetting.isFromZZJF = false;
 				startCarMgrIntent();
 			}

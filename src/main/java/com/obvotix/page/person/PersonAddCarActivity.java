@@ -144,15 +144,15 @@ public class PersonAddCarActivity extends BaseActivity {
 		this.setStatusTitle("绑定新车辆");
 		
 		mCarInfo = (CarInfo)mIntent.getSerializableExtra("carInfo");
-		edtperson_carbind_cp = (EditText)findEditTextViewById(R.id.edtperson_carbind_cp);
+		edtperson_carbind_cp = findEditTextViewById(R.id.edtperson_carbind_cp);
 		edtperson_carbind_cp.addTextChangedListener(txtChanged);
-		edtperson_carbind_clsbm = (EditText)findEditTextViewById(R.id.edtperson_carbind_clsbm);
+		edtperson_carbind_clsbm = findEditTextViewById(R.id.edtperson_carbind_clsbm);
 		edtperson_carbind_clsbm.addTextChangedListener(txtChanged_Vin);
-		edtperson_carbind_area = (EditText)findEditTextViewById(R.id.edtperson_carbind_area);
-		edtperson_carbind_qclx = (EditText)findEditTextViewById(R.id.edtperson_carbind_qclx);
-		edtperson_carbind_clsyzlx = (EditText)findEditTextViewById(R.id.edtperson_carbind_clsyzlx);
-		edtperson_carbind_xm = (EditText)findEditTextViewById(R.id.edtperson_carbind_xm);
-		edtperson_carbind_sfzhm = (EditText)findEditTextViewById(R.id.edtperson_carbind_sfzhm);
+		edtperson_carbind_area = findEditTextViewById(R.id.edtperson_carbind_area);
+		edtperson_carbind_qclx = findEditTextViewById(R.id.edtperson_carbind_qclx);
+		edtperson_carbind_clsyzlx = findEditTextViewById(R.id.edtperson_carbind_clsyzlx);
+		edtperson_carbind_xm = findEditTextViewById(R.id.edtperson_carbind_xm);
+		edtperson_carbind_sfzhm = findEditTextViewById(R.id.edtperson_carbind_sfzhm);
 		// Upper-cases any x in the inserted chunk, so a typed lower-case x is stored as "X"; input
 		// without X passes through unchanged.
 		edtperson_carbind_sfzhm.setFilters(new InputFilter[]{new InputFilter() {
@@ -174,17 +174,17 @@ public class PersonAddCarActivity extends BaseActivity {
 				return source;
 			}
 		}});
-		edtperson_carbind_ppjlx = (EditText)findEditTextViewById(R.id.edtperson_carbind_ppjlx);
+		edtperson_carbind_ppjlx = findEditTextViewById(R.id.edtperson_carbind_ppjlx);
 		
-		btnperson_car_binding = (Button)findButtonViewById(R.id.btnperson_car_binding);
+		btnperson_car_binding = findButtonViewById(R.id.btnperson_car_binding);
 		btnperson_car_binding.setOnClickListener(btnperson_car_binding_onClicked());
-		llperson_carbind_area = (LinearLayout)findLinearLayoutViewById(R.id.llperson_carbind_area);
+		llperson_carbind_area = findLinearLayoutViewById(R.id.llperson_carbind_area);
 		llperson_carbind_area.setOnClickListener(llperson_carbind_area_onClicked());
-		llperson_carbind_qclx = (LinearLayout)findLinearLayoutViewById(R.id.llperson_carbind_qclx);
+		llperson_carbind_qclx = findLinearLayoutViewById(R.id.llperson_carbind_qclx);
 		llperson_carbind_qclx.setOnClickListener(llperson_carbind_qclx_onClicked());
-		llperson_carbind_clsyzlx = (LinearLayout)findLinearLayoutViewById(R.id.llperson_carbind_clsyzlx);
+		llperson_carbind_clsyzlx = findLinearLayoutViewById(R.id.llperson_carbind_clsyzlx);
 		llperson_carbind_clsyzlx.setOnClickListener(llperson_carbind_clsyzlx_onClicked());
-		llperson_carbind_ppjlx = (LinearLayout)findLinearLayoutViewById(R.id.llperson_carbind_ppjlx);
+		llperson_carbind_ppjlx = findLinearLayoutViewById(R.id.llperson_carbind_ppjlx);
 		llperson_carbind_ppjlx.setOnClickListener(llperson_carbind_ppjlx_onClicked());
 	}
 

@@ -22,7 +22,7 @@ public class PersonDcywActivity extends BaseActivity {
 	@Override
 	public void initConrol() {
 		this.setStatusTitle("订购短彩业务");
-		btnperson_dcyw = (Button)findButtonViewById(R.id.btnperson_dcyw);
+		btnperson_dcyw = findButtonViewById(R.id.btnperson_dcyw);
 		btnperson_dcyw.setOnClickListener(btnperson_dcyw_onClicked());
 	}
 

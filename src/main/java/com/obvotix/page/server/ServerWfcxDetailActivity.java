@@ -578,15 +578,11 @@ public class ServerWfcxDetailActivity extends BaseActivity {
 				if (mPayforTypeEnum == PayforTypeEnum.PTE_HYF) {
 
 					// 会员缴费完成后,车辆已VIP,调用查询下车辆状态
-					ArrayList<CarInfo> arrayCars = personService
-							.queryBindingCar();
-					return arrayCars;
+					return personService.queryBindingCar();
 				} else if (mPayforTypeEnum == PayforTypeEnum.PTE_CLWZ) {
 
-					ArrayList<CarIllegal> arrayCarIllegals = serverService
-							.queryCarIllegal(mCarInfo.getFullCarNum(),
-									mCarInfo.szCarType, mCarInfo.szCarVin);
-					return arrayCarIllegals;
+					return serverService.queryCarIllegal(mCarInfo.getFullCarNum(),
+							mCarInfo.szCarType, mCarInfo.szCarVin);
 				}
 				return null;
 			}
